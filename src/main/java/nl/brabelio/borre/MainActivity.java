@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
 									setVisibility(View.GONE);
 									mContentView.setVisibility(View.VISIBLE);
 									mActivity.setContentView(mContentView);
-									getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+									MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 									mWebView.goBack();
 									return true;
 								}
