@@ -53,7 +53,6 @@ public class MainActivityTest {
 	private void assertPageLayoutShown() {
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertEquals(R.id.FrameLayout1, content.getChildAt(0).getId());
-		assertFalse(screenKeptOn());
 	}
 
 	@Test
@@ -102,15 +101,16 @@ public class MainActivityTest {
 	public void videoPlaysFullScreenUntilCompletionBackOrError() {
 		playVideo().getOnCompletionListener().onCompletion(new MediaPlayer());
 		assertPageLayoutShown();
+		assertFalse(screenKeptOn());
 
 		playVideo();
 		pressBack();
 		assertPageLayoutShown();
+		assertFalse(screenKeptOn());
 		assertFalse(activity.isFinishing());
 
 		assertTrue(playVideo().getOnErrorListener().onError(new MediaPlayer(), 1, 0));
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		assertEquals(R.id.FrameLayout1, content.getChildAt(0).getId());
+		assertPageLayoutShown();
 	}
 
 	@Test

@@ -35,6 +35,7 @@ public class Start {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WebView web = activity.findViewById(R.id.webView1);
 		ShadowWebView shadowWeb = shadowOf(web);
+		WebViewClient client = shadowWeb.getWebViewClient();
 		String page = shadowWeb.getLastLoadedUrl();
 		System.out.println("started, page " + page);
 		for (String tap : System.getProperty("taps", "").trim().split("\\s+")) {
@@ -52,7 +53,6 @@ public class Start {
 				System.out.println("dialog " + dialog.getTitle() + ": " + dialog.getMessage());
 			} else {
 				String url = tap.contains(":") ? tap : page.substring(0, page.lastIndexOf('/') + 1) + tap;
-				WebViewClient client = shadowWeb.getWebViewClient();
 				String before = screen(activity);
 				Intent started;
 				if (!client.shouldOverrideUrlLoading(web, url)) {
