@@ -51,10 +51,13 @@ public class MainActivity extends Activity {
 	public void onBackPressed() {
 		mWebChromeClient.onHideCustomView();
 		// Only .html URLs passed through shouldOverrideUrlLoading are recorded, so page history is
-		// tracked there; the script closes an open jQuery Mobile popup if there is one, otherwise
-		// steps back in the page history.
-		if (mWebViewClient.mHistory.size() > 1) 
+		// tracked there and the start page is not in it; each step back drops the last page. The
+		// script closes an open jQuery Mobile popup if there is one, otherwise steps back in the
+		// page history.
+		if (mWebViewClient.mHistory.size() > 0) {
+			mWebViewClient.mHistory.remove(mWebViewClient.mHistory.size() - 1);
 			mWebView.loadUrl("javascript:void((typeof jQuery<'u'&&$.mobile.popup.active)?$.mobile.popup.active._close():history.back())");
+		}
 		else super.onBackPressed();
 	}
 
@@ -213,7 +216,7 @@ public class MainActivity extends Activity {
 						mVideoView.setOnCompletionListener(this);
 						mVideoView.setOnErrorListener(this);
 						mVideoView.start();
-						// Cleared again by the back key in MyVideoView and by onCompletion.
+						// Cleared again by the back key in MyVideoView, by onCompletion and by onError.
 						getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						return true;
 					}
@@ -253,11 +256,13 @@ public class MainActivity extends Activity {
 		}
 
 		/**
-		 * Returning true marks the error as handled, so onCompletion is not called; only the page
-		 * layout is restored here.
+		 * Returning true marks the error as handled, so onCompletion is not called; playback stops,
+		 * the page layout is restored and the screen may turn off again.
 		 */
 		public boolean onError(MediaPlayer mp, int what, int extra) {
+			mVideoView.stopPlayback();
 			mActivity.setContentView(mContentView);
+			MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			return true;
 		}
 	}

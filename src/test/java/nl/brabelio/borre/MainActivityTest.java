@@ -120,18 +120,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backStepsThroughRecordedPagesOrFinishes() {
+	public void backStepsThroughRecordedPagesThenFinishes() {
 		assertFalse(client.shouldOverrideUrlLoading(web, PAGES + "form.html"));
-		client.shouldOverrideUrlLoading(web, PAGES + "form.html");
-		pressBack();
-		assertTrue(activity.isFinishing());
-
-		launch();
 		client.shouldOverrideUrlLoading(web, PAGES + "form.html");
 		client.shouldOverrideUrlLoading(web, PAGES + "index.html");
 		pressBack();
 		assertFalse(activity.isFinishing());
 		assertTrue(shadowWeb.getLastLoadedUrl().contains("history.back()"));
+		pressBack();
+		assertFalse(activity.isFinishing());
+		pressBack();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
