@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_main);
 			
-			mWebView = (WebView)findViewById(R.id.webView1);
+			mWebView = findViewById(R.id.webView1);
 			mWebView.setBackgroundColor(Color.BLACK);
 			mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 			mWebView.setHorizontalScrollBarEnabled(false);
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
 			mActivity = activity;
 			mHistory = new ArrayList<String>();
 			// Kept so the layout can be restored after video playback replaces the content view.
-			mContentView = (FrameLayout) mActivity.findViewById(R.id.FrameLayout1);
+			mContentView = mActivity.findViewById(R.id.FrameLayout1);
 		}
 
 		@Override
