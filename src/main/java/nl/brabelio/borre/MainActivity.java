@@ -184,9 +184,9 @@ public class MainActivity extends Activity {
 						mVideoContainer = new FrameLayout(mActivity);
 						class MyVideoView extends VideoView {
 							private FrameLayout mContentView;
-							public MyVideoView(Context context, FrameLayout mContentView) {
+							public MyVideoView(Context context, FrameLayout contentView) {
 								super(context);
-								this.mContentView = mContentView;
+								mContentView = contentView;
 							}
 
 							public boolean onKeyDown(int keyCode, KeyEvent event) {
